@@ -3,6 +3,7 @@ package cn.zenbedex.android.location;
 import static cn.zenbedex.android.location.LocationFacadeExample.call;
 import static cn.zenbedex.android.location.LocationFacadeExample.scanResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +130,7 @@ public class LocationFacadeTest {
         shadowLocationManager.setProviderEnabled(NETWORK, false);
         locationJson(true);
         await(() -> listening(GPS));
-        assertTrue(!listening(NETWORK));
+        assertFalse(listening(NETWORK));
 
         shadowLocationManager.simulateLocation(fix(GPS, 1, 2, 3));
         await(() -> !listening(GPS));
