@@ -101,6 +101,7 @@ public class LocationFacadeTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("", locationJson(false));
         assertEquals(GPS, values(locationJson(true)).get(0));
+        assertEquals("", call("getLocationJson", context, null, true, 0));
     }
 
     @Test

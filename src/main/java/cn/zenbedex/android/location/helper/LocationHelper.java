@@ -87,7 +87,8 @@ public class LocationHelper {
             });
         }
         JSONObject locData = new JSONObject();
-        List<String> providers = locationManager.getProviders(true);
+        // A null manager, like a null provider list, gives "".
+        List<String> providers = locationManager == null ? null : locationManager.getProviders(true);
         if (providers == null) {
             return "";
         }
