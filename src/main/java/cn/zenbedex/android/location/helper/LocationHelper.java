@@ -409,19 +409,16 @@ public class LocationHelper {
 
     // 解密混淆的十六进制字符串
     private static String decodeString(String s, int key) {
-        String data;
         try {
-            byte[] buf;
-            int len = s.length();
             // Each pair of lowercase hex digits becomes one byte; an odd trailing digit is
             // ignored.
-            int n = len / 2;
+            int n = s.length() / 2;
             char[] chars = s.toCharArray();
-            buf = new byte[n];
+            byte[] buf = new byte[n];
             for (int i = 0; i < n; i++) {
                 int i2 = i << 1;
-                int byteValue1 = (byte) ("0123456789abcdef".indexOf(chars[i2]) << 4);
-                int byteValue2 = (byte) "0123456789abcdef".indexOf(chars[i2 + 1]);
+                int byteValue1 = "0123456789abcdef".indexOf(chars[i2]) << 4;
+                int byteValue2 = "0123456789abcdef".indexOf(chars[i2 + 1]);
                 buf[i] = (byte) (byteValue1 | byteValue2);
             }
             // Each byte after the first is XORed with the previous decoded byte and with (key ^
@@ -431,18 +428,15 @@ public class LocationHelper {
             // An empty string gives n = 0, so this throws and the method returns "".
             buf[0] = (byte) (buf[0] ^ 44);
             byte preByte = buf[0];
-            byte hex;
             for (int i = 1; i < n; i++) {
-                hex = buf[i];
-                buf[i] = (byte) (hex ^ preByte ^ deKey);
+                buf[i] = (byte) (buf[i] ^ preByte ^ deKey);
                 preByte = buf[i];
             }
-            data = new String(buf, "UTF-8");
+            return new String(buf, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
-        return data;
     }
 
     /**
